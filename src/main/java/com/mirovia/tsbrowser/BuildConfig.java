@@ -1,0 +1,5 @@
+package com.mirovia.tsbrowser;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
