@@ -384,6 +384,7 @@ public class TsBrowser extends Activity
      
      public void onEditMainDlgItem(View view)
      {
+    	 ShowHostDlg(g_adapter.getPosition(g_selHost));
      }
      
      /**
@@ -439,9 +440,26 @@ public class TsBrowser extends Activity
      
 	 public void onAddMainDlgItem(View view)
 	 {
+		 ShowHostDlg(-1);
+	 }
+	 
+	 /**
+	  * Adds a host at the top when nEdit is -1; otherwise opens filled from entry nEdit and
+	  * replaces it in place.
+	  */
+	 void ShowHostDlg(final int nEdit)
+	 {
     	 View hi_view = g_context.getLayoutInflater().inflate(R.layout.hostinfo, null);
     	 final EditText host = (EditText)hi_view.findViewById(R.id.editText1);
     	 final EditText prj = (EditText)hi_view.findViewById(R.id.editText2);
+    	 if(nEdit >= 0)
+    	 {
+    		 String strOld = g_adapter.getItem(nEdit);
+    		 int p = strOld.indexOf("...");
+    		 host.setText(strOld.substring(p < 0 ? 0 : p+3));
+    		 if(p >= 0)
+    			 prj.setText(strOld.substring(0, p));
+    	 }
     	 
 	     DialogInterface.OnClickListener lister1 = new DialogInterface.OnClickListener() 
 	     {
@@ -458,9 +476,11 @@ public class TsBrowser extends Activity
 	        	   else
 	        		   g_selHost = strPrj+"..."+strHost;
 	        	   
-	        	   g_adapter.insert(g_selHost, 0);
+	        	   if(nEdit >= 0)
+	        		   g_adapter.remove(g_adapter.getItem(nEdit));
+	        	   g_adapter.insert(g_selHost, Math.max(nEdit, 0));
 	        	   g_adapter.notifyDataSetChanged();
-	        	   g_hostList.setSelection(0);
+	        	   g_hostList.setSelection(Math.max(nEdit, 0));
 	        	   g_hostList.invalidate();
 	        	   
 	        	   SaveHostList();
