@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 public class Player {
 	/** Data type of a decoded picture: YV12, a luma plane and two quarter-size chroma planes. */
-	public static final int T_YV12 = 3;
+	private static final int T_YV12 = 3;
 	private static final int MAX_PORTS = 16;
 	private static final int ERR_PARA = 2;
 	private static final int ERR_ORDER = 3;

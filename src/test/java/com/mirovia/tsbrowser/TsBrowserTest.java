@@ -190,7 +190,7 @@ public class TsBrowserTest {
 		assertEquals(1, prefs().getInt("horzui", 0));
 
 		ShadowDialog.reset();
-		TsBrowser a = Robolectric.buildActivity(TsBrowser.class).setup().get();
+		TsBrowser a = Robolectric.buildActivity(TsBrowser.class, Start.launchIntent()).setup().get();
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(1, currentView(a).mConnectOk);
 		assertEquals(1, ShadowTsBrowserView.s_horzUI);
