@@ -94,8 +94,8 @@ public class TsBrowser extends Activity
 	private static native void CreateBmpDataOk(int pDataCookie,Bitmap bmp);
 	
 	 /**
-	  * Returns the latitude of the last known fix from the best enabled provider. If no provider
-	  * is enabled or none has a fix yet, a null is dereferenced and the call throws.
+	  * Returns the latitude of the last known fix from the best enabled provider, or 0 if no provider
+	  * is enabled or none has a fix yet.
 	  */
 	 static double GetGpsLat()
 	 {
@@ -109,13 +109,12 @@ public class TsBrowser extends Activity
 	     criteria.setCostAllowed(true); // 允许产生话费  
 	     criteria.setPowerRequirement(Criteria.POWER_LOW); // 低功耗  
 	     String provider = location.getBestProvider(criteria, true);
-	     Location loc = location.getLastKnownLocation(provider);
-	     return loc.getLatitude();
+	     Location loc = provider == null ? null : location.getLastKnownLocation(provider);
+	     return loc == null ? 0 : loc.getLatitude();
 	 }
 	 
 	 /**
-	  * Same lookup as GetGpsLat, but returns longitude. It has the same failure when there is no
-	  * provider or no fix.
+	  * Same lookup as GetGpsLat, but returns longitude, or 0 when there is no provider or no fix.
 	  */
 	 static double GetGpsLng()
 	 {
@@ -129,8 +128,8 @@ public class TsBrowser extends Activity
 	       criteria.setCostAllowed(true); // 允许产生话费  
 	       criteria.setPowerRequirement(Criteria.POWER_LOW); // 低功耗  
 	       String provider = location.getBestProvider(criteria, true);
-	       Location loc = location.getLastKnownLocation(provider);
-	       return loc.getLongitude();
+	       Location loc = provider == null ? null : location.getLastKnownLocation(provider);
+	       return loc == null ? 0 : loc.getLongitude();
 	 }
 	 
 	 /**

@@ -28,13 +28,18 @@ import org.robolectric.shadows.ShadowLocationManager;
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallsTest {
 	@Test
-	public void gpsGivesLastFixOfBestEnabledProvider() {
+	public void gpsGivesLastFixOfBestEnabledProviderOrZero() {
 		TsBrowser a = TsBrowserTest.start("", 0, 0).get();
 		ShadowLocationManager lm = shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(31.23);
 		fix.setLongitude(121.47);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER,
+				LocationManager.PASSIVE_PROVIDER, LocationManager.FUSED_PROVIDER })
+			lm.setProviderEnabled(provider, false);
+		assertEquals(0, TsBrowser.GetGpsLat(), 0);
 		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		assertEquals(0, TsBrowser.GetGpsLng(), 0);
 		lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		assertEquals(31.23, TsBrowser.GetGpsLat(), 1e-9);
 		assertEquals(121.47, TsBrowser.GetGpsLng(), 1e-9);
