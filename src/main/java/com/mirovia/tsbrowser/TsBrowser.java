@@ -501,7 +501,7 @@ public class TsBrowser extends Activity
     	 // This is a reference comparison, not equals. It works because g_selHost normally comes
     	 // from the adapter itself. The chosen host is moved to the top so it loads first next
     	 // time.
-    	 if(g_selHost != g_adapter.getItem(0))
+    	 if(g_adapter.getCount() > 0 && g_selHost != g_adapter.getItem(0))
     	 {
 	    	 g_adapter.remove(g_selHost);
 	    	 g_adapter.insert(g_selHost, 0);
@@ -514,6 +514,7 @@ public class TsBrowser extends Activity
 	 public void onDelMainDlgItem(View view)
 	 {
 		g_adapter.remove(g_selHost);
+		g_selHost = g_adapter.getCount() > 0 ? g_adapter.getItem(0) : "";
 		g_adapter.notifyDataSetChanged();
 	    g_hostList.invalidate();
 	    

@@ -128,6 +128,13 @@ public class TsBrowserTest {
 		main.findViewById(R.id.button5).performClick();
 		assertEquals("4.4.4.4:4,e...5.5.5.5:5,2.2.2.2:2", saved());
 		assertEquals(3, hostList(main).getCount());
+
+		for (int i = 0; i < 3; i++) {
+			select(main, 0);
+			main.findViewById(R.id.button5).performClick();
+		}
+		main.findViewById(R.id.button1).performClick();
+		assertEquals("", saved());
 	}
 
 	@Test
