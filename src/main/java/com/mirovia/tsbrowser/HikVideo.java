@@ -19,7 +19,7 @@ public class HikVideo {
 	static int s_iUserId = -1;
 	static int s_iPreviewHandle = -1;
 	static int s_nPlayPort = -1;
-	static int s_nCookie = 0;
+	static volatile int s_nCookie = 0;
 	static boolean s_bInitDVR = false;
 	public static void ShowMessage(String ss, String strMsg) {
 		new AlertDialog.Builder(TsBrowser.g_context).setTitle("视频")
@@ -44,8 +44,9 @@ public class HikVideo {
 					int nFrameTime, int nDataType, int Reserved) {
 				// Exit clears the cookie first, so frames arriving during teardown are not passed
 				// to the native side.
-				if(s_nCookie != 0)
-					OnDecode(s_nCookie, data, nWidth, nHeight, nDataType);
+				int nCookie = s_nCookie;
+				if(nCookie != 0)
+					OnDecode(nCookie, data, nWidth, nHeight, nDataType);
 			}
 		};
 		return pdcb;
