@@ -21,7 +21,7 @@ public class HikVideo {
 	static int s_nPlayPort = -1;
 	static volatile int s_nCookie = 0;
 	static boolean s_bInitDVR = false;
-	public static void ShowMessage(String ss, String strMsg) {
+	public static void ShowMessage(String strTag, String strMsg) {
 		new AlertDialog.Builder(TsBrowser.g_context).setTitle("视频")
 				.setIcon(android.R.drawable.ic_dialog_alert).setMessage(strMsg)
 				.setPositiveButton("确定", null).show();

@@ -100,7 +100,7 @@ public class TsBrowser extends Activity
 	 static double GetGpsLat()
 	 {
 		 String serviceName = Context.LOCATION_SERVICE;  
-	     LocationManager location = (LocationManager)g_context.getSystemService(serviceName);  
+	     LocationManager locationManager = (LocationManager)g_context.getSystemService(serviceName);  
 	     // 查找到服务信息  
 	     Criteria criteria = new Criteria();   
 	     criteria.setAccuracy(Criteria.ACCURACY_FINE); // 高精度  
@@ -108,8 +108,8 @@ public class TsBrowser extends Activity
 	     criteria.setBearingRequired(false);  
 	     criteria.setCostAllowed(true); // 允许产生话费  
 	     criteria.setPowerRequirement(Criteria.POWER_LOW); // 低功耗  
-	     String provider = location.getBestProvider(criteria, true);
-	     Location loc = provider == null ? null : location.getLastKnownLocation(provider);
+	     String provider = locationManager.getBestProvider(criteria, true);
+	     Location loc = provider == null ? null : locationManager.getLastKnownLocation(provider);
 	     return loc == null ? 0 : loc.getLatitude();
 	 }
 	 
@@ -119,7 +119,7 @@ public class TsBrowser extends Activity
 	 static double GetGpsLng()
 	 {
 		 String serviceName = Context.LOCATION_SERVICE;  
-	       LocationManager location = (LocationManager)g_context.getSystemService(serviceName);  
+	       LocationManager locationManager = (LocationManager)g_context.getSystemService(serviceName);  
 	       // 查找到服务信息  
 	       Criteria criteria = new Criteria();   
 	       criteria.setAccuracy(Criteria.ACCURACY_FINE); // 高精度  
@@ -127,8 +127,8 @@ public class TsBrowser extends Activity
 	       criteria.setBearingRequired(false);  
 	       criteria.setCostAllowed(true); // 允许产生话费  
 	       criteria.setPowerRequirement(Criteria.POWER_LOW); // 低功耗  
-	       String provider = location.getBestProvider(criteria, true);
-	       Location loc = provider == null ? null : location.getLastKnownLocation(provider);
+	       String provider = locationManager.getBestProvider(criteria, true);
+	       Location loc = provider == null ? null : locationManager.getLastKnownLocation(provider);
 	       return loc == null ? 0 : loc.getLongitude();
 	 }
 	 
@@ -258,7 +258,7 @@ public class TsBrowser extends Activity
 			 g_context.finish();
 		 else
 		 {
-			 DialogInterface.OnClickListener lister2 = new DialogInterface.OnClickListener() 
+			 DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() 
 			 {
 			       public void onClick(DialogInterface dialog, int whichButton) 
 			       {  
@@ -270,7 +270,7 @@ public class TsBrowser extends Activity
 	         .setTitle("关闭客户端")
 	         .setIcon(android.R.drawable.ic_dialog_alert)
 	         .setMessage(strMsg)
-	         .setPositiveButton("确定",lister2)
+	         .setPositiveButton("确定",okClick)
 	         .show();
 		 }
 	 }
@@ -330,7 +330,7 @@ public class TsBrowser extends Activity
 			 g_inputEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		 g_inputEdit.setText(strText);
 		 
-		 DialogInterface.OnClickListener lister1 = new DialogInterface.OnClickListener() 
+		 DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() 
 		 {
 			       public void onClick(DialogInterface dialog, int whichButton)
 			       {
@@ -340,7 +340,7 @@ public class TsBrowser extends Activity
 		  new AlertDialog.Builder(g_context)
 		         .setTitle("请输入...")
 		         .setView(g_inputEdit)
-		         .setPositiveButton("确定",lister1)
+		         .setPositiveButton("确定",okClick)
 		         .setNegativeButton("取消",null)
 		         .show();
 		   
@@ -460,7 +460,7 @@ public class TsBrowser extends Activity
     			 prj.setText(strOld.substring(0, p));
     	 }
     	 
-	     DialogInterface.OnClickListener lister1 = new DialogInterface.OnClickListener() 
+	     DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() 
 	     {
 	           public void onClick(DialogInterface dialog, int whichButton)
 	           {
@@ -489,7 +489,7 @@ public class TsBrowser extends Activity
 	      new AlertDialog.Builder(this)
 	      .setTitle("请输入数据库服务器").setIcon(android.R.drawable.ic_dialog_info)
 	      .setView(hi_view)
-	      .setPositiveButton("确定",lister1)
+	      .setPositiveButton("确定",okClick)
 	      .setNegativeButton("取消",null)
 	      .show();
 	 }
@@ -558,12 +558,12 @@ public class TsBrowser extends Activity
 	 /**
 	  * A tap only records the selection. Connecting waits for the connect button.
 	  */
-	 private static AdapterView.OnItemClickListener mLeftListOnItemClick = new AdapterView.OnItemClickListener() 
+	 private static AdapterView.OnItemClickListener mHostListOnItemClick = new AdapterView.OnItemClickListener() 
 	 {  
          @Override   
-         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,  
-                 long arg3) {  
-        	 g_selHost = g_adapter.getItem(arg2);
+         public void onItemClick(AdapterView<?> parent, View view, int position,  
+                 long id) {  
+        	 g_selHost = g_adapter.getItem(position);
          }  
      };
           
@@ -573,19 +573,19 @@ public class TsBrowser extends Activity
 	  */
 	 public static void ShowMainDlg()
 	 {
-		 View at_view = g_context.getLayoutInflater().inflate(R.layout.start, null);
-    	 g_hostList = (ListView)at_view.findViewById(R.id.listView_ip);
+		 View startView = g_context.getLayoutInflater().inflate(R.layout.start, null);
+    	 g_hostList = (ListView)startView.findViewById(R.id.listView_ip);
     	 g_hostList.setAdapter(g_adapter);
-    	 g_hostList.setOnItemClickListener(mLeftListOnItemClick); 
+    	 g_hostList.setOnItemClickListener(mHostListOnItemClick); 
     	 g_hostList.setSelection(0);
-    	 CheckBox cbAutoConn = (CheckBox)at_view.findViewById(R.id.checkBox1); 
+    	 CheckBox cbAutoConn = (CheckBox)startView.findViewById(R.id.checkBox1); 
     	 cbAutoConn.setChecked(g_bAutoConn != 0);
-    	 CheckBox cbHorzUI = (CheckBox)at_view.findViewById(R.id.checkBox2); 
+    	 CheckBox cbHorzUI = (CheckBox)startView.findViewById(R.id.checkBox2); 
     	 cbHorzUI.setChecked(g_bHorzUI != 0);
          g_mainDlg = new AlertDialog.Builder(g_context)
         	 .setTitle("连接数据库")
         	 .setCancelable(false)
-             .setView(at_view)
+             .setView(startView)
         	 .show();
 	 }
 	 	 

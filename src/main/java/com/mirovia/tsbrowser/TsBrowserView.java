@@ -40,12 +40,12 @@ class TsBrowserView extends View
     private float mLastX,mLastY;
     public int mConnectOk = 0;
 	
-	public TsBrowserView(Activity cs,int width,int height) 
+	public TsBrowserView(Activity activity,int width,int height) 
 	{
-		super(cs);
+		super(activity);
 		
 		mBitmap = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
-		AssetManager mgr = cs.getAssets();   
+		AssetManager mgr = activity.getAssets();   
 		Context ctx = TsBrowser.g_context.getApplicationContext();
 		String strPath = ctx.getFilesDir().getAbsolutePath();
 			
@@ -65,7 +65,7 @@ class TsBrowserView extends View
 		{
 			mConnectOk = 0;
 			
-			DialogInterface.OnClickListener lister1 = new DialogInterface.OnClickListener() 
+			DialogInterface.OnClickListener retryClick = new DialogInterface.OnClickListener() 
 			  {
 			       public void onClick(DialogInterface dialog, int whichButton)
 			       {
@@ -73,7 +73,7 @@ class TsBrowserView extends View
 			    	   TsBrowser.ShowMainDlg();
 			       }
 			  };
-			 DialogInterface.OnClickListener lister2 = new DialogInterface.OnClickListener() 
+			 DialogInterface.OnClickListener exitClick = new DialogInterface.OnClickListener() 
 			 {
 			       public void onClick(DialogInterface dialog, int whichButton) 
 			       {  
@@ -81,13 +81,13 @@ class TsBrowserView extends View
 			       }
 			};
 
-	        new AlertDialog.Builder(cs)
+	        new AlertDialog.Builder(activity)
 	         .setTitle("连接数据库")
 	         .setIcon(android.R.drawable.ic_dialog_alert)
 	         .setMessage(strErr)
 	         .setCancelable(false)
-	         .setPositiveButton("继续尝试...",lister1)
-	         .setNegativeButton("退出",lister2)
+	         .setPositiveButton("继续尝试...",retryClick)
+	         .setNegativeButton("退出",exitClick)
 	         .show();
 		}
 	}	
