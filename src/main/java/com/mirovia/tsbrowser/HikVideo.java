@@ -28,17 +28,16 @@ public class HikVideo {
 		return;
 	}
 	private static RealPlayCallBack getRealPlayerCbf() {
-	RealPlayCallBack cbf = new RealPlayCallBack() {
+	return new RealPlayCallBack() {
 		@Override
 			public void fRealDataCallBack(int iRealHandle, int iDataType, byte[] pDataBuffer,
 					int iDataSize) {
 				processRealData(1, iDataType, pDataBuffer, iDataSize, 0);
 			}
 		};
-	    return cbf;
 	}
 	private static PlayerCallBack.PlayerDisplayCB getDisplayCB() {
-		PlayerCallBack.PlayerDisplayCB pdcb = new PlayerCallBack.PlayerDisplayCB() {
+		return new PlayerCallBack.PlayerDisplayCB() {
 			@Override
 			public void onDisplay(int nPort, byte[] data, int nDataLen, int nWidth, int nHeight,
 					int nFrameTime, int nDataType, int Reserved) {
@@ -49,7 +48,6 @@ public class HikVideo {
 					OnDecode(nCookie, data, nWidth, nHeight, nDataType);
 			}
 		};
-		return pdcb;
 	}
 	private static void processRealData(int iPlayViewNo, int iDataType, byte[] pDataBuffer,
 			int iDataSize, int iStreamMode) {
@@ -91,8 +89,7 @@ public class HikVideo {
 							+ Player.getInstance().getLastError(s_nPlayPort));
 					return;
 				}
-				PlayerCallBack.PlayerDisplayCB pdcb = getDisplayCB();
-				if(!Player.getInstance().setDisplayCB(s_nPlayPort, pdcb))
+				if(!Player.getInstance().setDisplayCB(s_nPlayPort, getDisplayCB()))
 					Log.e("TsMain", "setDisplayCB failed,error:"
 							+ Player.getInstance().getLastError(s_nPlayPort));
 			}

@@ -99,8 +99,7 @@ public class TsBrowser extends Activity
 	  */
 	 static double GetGpsLat()
 	 {
-		 String serviceName = Context.LOCATION_SERVICE;  
-	     LocationManager locationManager = (LocationManager)g_context.getSystemService(serviceName);  
+	     LocationManager locationManager = (LocationManager)g_context.getSystemService(Context.LOCATION_SERVICE);  
 	     // 查找到服务信息  
 	     Criteria criteria = new Criteria();   
 	     criteria.setAccuracy(Criteria.ACCURACY_FINE); // 高精度  
@@ -118,8 +117,7 @@ public class TsBrowser extends Activity
 	  */
 	 static double GetGpsLng()
 	 {
-		 String serviceName = Context.LOCATION_SERVICE;  
-	       LocationManager locationManager = (LocationManager)g_context.getSystemService(serviceName);  
+	       LocationManager locationManager = (LocationManager)g_context.getSystemService(Context.LOCATION_SERVICE);  
 	       // 查找到服务信息  
 	       Criteria criteria = new Criteria();   
 	       criteria.setAccuracy(Criteria.ACCURACY_FINE); // 高精度  
@@ -281,8 +279,8 @@ public class TsBrowser extends Activity
 	 static void LoginDlg() 
 	 {
 		 View ltView = g_context.getLayoutInflater().inflate(R.layout.login, null);
-		 final EditText userName = (EditText)ltView.findViewById(R.id.editText1);
-		 final EditText password = (EditText)ltView.findViewById(R.id.editText2);
+		 final EditText userName = ltView.findViewById(R.id.editText1);
+		 final EditText password = ltView.findViewById(R.id.editText2);
 		 DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() 
 		 {
 			        @Override
@@ -355,10 +353,8 @@ public class TsBrowser extends Activity
 	 {
          DisplayMetrics dm = new DisplayMetrics();  
          getWindowManager().getDefaultDisplay().getMetrics(dm);  
-         int width = dm.widthPixels;  
-         int height = dm.heightPixels; 
-         mPrjWidth = width;
-         mPrjHeight = height;
+         mPrjWidth = dm.widthPixels;
+         mPrjHeight = dm.heightPixels;
          Log.d(LOGNAME, mPrjWidth+"--"+mPrjHeight);
          
          s_bHorz = mPrjWidth > mPrjHeight;
@@ -423,7 +419,7 @@ public class TsBrowser extends Activity
       */
      public void SaveHostList()
      {
-		 String strList = new String();
+		 String strList = "";
 	     for(int i = 0;i < g_adapter.getCount();i++)
 	     {
 	         if(i > 0)
@@ -449,8 +445,8 @@ public class TsBrowser extends Activity
 	 void ShowHostDlg(final int nEdit)
 	 {
     	 View hi_view = g_context.getLayoutInflater().inflate(R.layout.hostinfo, null);
-    	 final EditText host = (EditText)hi_view.findViewById(R.id.editText1);
-    	 final EditText prj = (EditText)hi_view.findViewById(R.id.editText2);
+    	 final EditText host = hi_view.findViewById(R.id.editText1);
+    	 final EditText prj = hi_view.findViewById(R.id.editText2);
     	 if(nEdit >= 0)
     	 {
     		 String strOld = g_adapter.getItem(nEdit);
@@ -574,13 +570,13 @@ public class TsBrowser extends Activity
 	 public static void ShowMainDlg()
 	 {
 		 View startView = g_context.getLayoutInflater().inflate(R.layout.start, null);
-    	 g_hostList = (ListView)startView.findViewById(R.id.listView_ip);
+    	 g_hostList = startView.findViewById(R.id.listView_ip);
     	 g_hostList.setAdapter(g_adapter);
     	 g_hostList.setOnItemClickListener(mHostListOnItemClick); 
     	 g_hostList.setSelection(0);
-    	 CheckBox cbAutoConn = (CheckBox)startView.findViewById(R.id.checkBox1); 
+    	 CheckBox cbAutoConn = startView.findViewById(R.id.checkBox1); 
     	 cbAutoConn.setChecked(g_bAutoConn != 0);
-    	 CheckBox cbHorzUI = (CheckBox)startView.findViewById(R.id.checkBox2); 
+    	 CheckBox cbHorzUI = startView.findViewById(R.id.checkBox2); 
     	 cbHorzUI.setChecked(g_bHorzUI != 0);
          g_mainDlg = new AlertDialog.Builder(g_context)
         	 .setTitle("连接数据库")
