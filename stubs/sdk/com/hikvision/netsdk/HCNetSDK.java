@@ -12,11 +12,11 @@ import java.util.Set;
 
 public class HCNetSDK {
 	/** Data type of the first packet of a stream; every later packet is STREAM_DATA. */
-	private static final int NET_DVR_SYSHEAD = 1;
+	public static final int NET_DVR_SYSHEAD = 1;
 	private static final int NET_DVR_STREAMDATA = 2;
 	/** Magic at the start of a stream header: width and height follow as ints. */
 	public static final int STREAM_MAGIC = 0x54535644;
-	static final int ERR_PARAMETER = 17;
+	public static final int NET_DVR_PARAMETER_ERROR = 17;
 	static final int ERR_NO_USER = 18;
 	static final int ERR_NO_PREVIEW = 19;
 
@@ -41,7 +41,7 @@ public class HCNetSDK {
 	public synchronized int NET_DVR_Login_V30(String ip, int port, String user, String password,
 			NET_DVR_DEVICEINFO_V30 devInfo) {
 		if (ip == null || ip.isEmpty() || user == null || user.isEmpty() || port <= 0 || port > 65535) {
-			mLastError = ERR_PARAMETER;
+			mLastError = NET_DVR_PARAMETER_ERROR;
 			return -1;
 		}
 		mUsers.add(mNextId);

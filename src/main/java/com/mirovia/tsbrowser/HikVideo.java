@@ -51,8 +51,7 @@ public class HikVideo {
 	}
 	private static void processRealData(int iPlayViewNo, int iDataType, byte[] pDataBuffer,
 			int iDataSize, int iStreamMode) {
-		// data type 1 is the stream header
-		if (1 == iDataType) {
+		if (HCNetSDK.NET_DVR_SYSHEAD == iDataType) {
 			// Only the first header opens a port; a repeated header while a port is held is
 			// ignored so the open stream is not replaced.
 			if (s_nPlayPort >= 0)
@@ -138,8 +137,7 @@ public class HikVideo {
         if (s_iUserId < 0)
         {
         	int nErr = HCNetSDK.getInstance().NET_DVR_GetLastError();
-        	// error 17: invalid parameter
-        	if(nErr == 17) {
+        	if(nErr == HCNetSDK.NET_DVR_PARAMETER_ERROR) {
         		ShowMessage("TsMain", "登录参数不能为空！ip=" + strIp + ",port=" + nPort);
         	} else {
         		ShowMessage("TsMain", "NET_DVR_Login_V30 is failed!Err:" + nErr);

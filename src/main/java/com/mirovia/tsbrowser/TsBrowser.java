@@ -427,7 +427,7 @@ public class TsBrowser extends Activity
 	         strList += g_adapter.getItem(i);
 	     }
 	     
-         SharedPreferences sharedata = getSharedPreferences("data", 0);  
+         SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);  
          SharedPreferences.Editor editor = sharedata.edit();
          editor.putString("host", strList);
          editor.commit();
@@ -520,7 +520,7 @@ public class TsBrowser extends Activity
 	 public void onClickAutoConn(View view)
      {  
 	     CheckBox cb =(CheckBox)view;
-	     SharedPreferences sharedata = getSharedPreferences("data", 0);  
+	     SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);  
 	     SharedPreferences.Editor editor = sharedata.edit();
 	     if(cb.isChecked()) 
 	     {  
@@ -537,7 +537,7 @@ public class TsBrowser extends Activity
 	 public void onClickHorzUI(View view)
      {  
 	     CheckBox cb =(CheckBox)view;
-	     SharedPreferences sharedata = getSharedPreferences("data", 0);  
+	     SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);  
 	     SharedPreferences.Editor editor = sharedata.edit();
 	     if(cb.isChecked()) 
 	     {  
@@ -610,7 +610,7 @@ public class TsBrowser extends Activity
  	        return;
         }
     	 
-    	SharedPreferences sharedata = getSharedPreferences("data", 0);  
+    	SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);  
     	String strLastHost = sharedata.getString("host", "");
     	g_bAutoConn = sharedata.getInt("autoconn", 0);
     	g_bHorzUI = sharedata.getInt("horzui", 0);
